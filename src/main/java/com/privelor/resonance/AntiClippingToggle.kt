@@ -1,0 +1,16 @@
+package com.privelor.resonance
+
+import androidx.compose.runtime.MutableState
+
+internal class AntiClippingToggle(
+    private val onAntiClippingChanged: (Boolean) -> Unit,
+    private val drcEnabled: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Updates UI state first, then notifies the engine callback.
+     */
+    override fun invoke(it: Boolean) {
+        drcEnabled.value = it
+        onAntiClippingChanged(it)
+    }
+}
