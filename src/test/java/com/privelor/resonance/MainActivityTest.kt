@@ -2,6 +2,7 @@ package com.privelor.resonance
 
 import android.media.audiofx.AudioEffect
 import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,7 @@ import androidx.lifecycle.Lifecycle
 import com.privelor.resonance.audio.AuraAudioEngine
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -37,7 +39,7 @@ class MainActivityTest {
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     private val engine get() = rule.activity.field<AuraAudioEngine>("audioEngine")
-    private val loudnessGain get() = engine.field<android.media.audiofx.LoudnessEnhancer>("loudnessEnhancer").targetGain
+    private val loudnessGain get() = engine.field<LoudnessEnhancer>("loudnessEnhancer").targetGain
     private val equalizer get() = engine.field<Equalizer>("equalizer")
     private val dynamics get() = engine.field<AudioEffect>("dynamicsProcessing")
     private val slider get() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
@@ -76,7 +78,7 @@ class MainActivityTest {
     @Test
     fun antiClippingSwitchTurnsLimiterOffAndOn() {
         switch(0).performClick().assertIsOff()
-        assertEquals(false, dynamics.enabled)
+        assertFalse(dynamics.enabled)
         switch(0).performClick().assertIsOn()
         assertTrue(dynamics.enabled)
     }
@@ -94,7 +96,7 @@ class MainActivityTest {
         val levels = { ShortArray(centres.size) { eq.getBandLevel(it.toShort()) } }
 
         switch(1).performClick().assertIsOff()
-        assertEquals(false, eq.enabled)
+        assertFalse(eq.enabled)
         assertArrayEquals(shortArrayOf(0, 0, 0, 0, 0), levels())
 
         switch(1).performClick().assertIsOn()
