@@ -6,7 +6,7 @@
 set -e
 t=target
 rm -rf $t/aar $t/gen $t/classes/META-INF/services
-mkdir -p $t/aar $t/gen $t/classes
+mkdir -p $t/aar $t/gen $t/classes/META-INF/services
 java -cp "$1" coursier.cli.Coursier fetch -q -A aar,jar --reconciliation '*:*:relaxed' \
     --exclude androidx.collection:collection-ktx org.jetbrains.kotlin:kotlin-stdlib:2.1.0 \
     androidx.activity:activity-compose:1.9.3 androidx.compose.material3:material3:1.3.1 \
@@ -25,7 +25,6 @@ for f in $(cat $t/deps.txt); do
     [ -f $j ] || continue
     unzip -qo $j -d $t/classes -x 'META-INF/services/*' 2>/dev/null
     for s in $(unzip -Z1 $j 'META-INF/services/?*' 2>/dev/null); do
-        mkdir -p $t/classes/META-INF/services
         unzip -p $j $s >> $t/classes/$s
     done
 done
