@@ -9,8 +9,8 @@ internal class AntiClippingToggle(
     /**
      * Updates UI state first, then notifies the engine callback.
      */
-    override fun invoke(it: Boolean) {
-        drcEnabled.value = it
-        onAntiClippingChanged(it)
+    override fun invoke(enabled: Boolean) {
+        drcEnabled.value = enabled
+        onAntiClippingChanged(enabled)
     }
 }

@@ -9,8 +9,8 @@ internal class HdClarityToggle(
     /**
      * Updates UI state first, then notifies the engine callback.
      */
-    override fun invoke(it: Boolean) {
-        clarityEnabled.value = it
-        onHdClarityChanged(it)
+    override fun invoke(enabled: Boolean) {
+        clarityEnabled.value = enabled
+        onHdClarityChanged(enabled)
     }
 }
